@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.elravik.Util.SdkHttpListener;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 
 import java.lang.reflect.Method;
@@ -256,7 +257,7 @@ public class IAPOnlineWxpay implements InterfaceIAP {
 	public int isWXAppInstalled(){
 		int ret = 0;
 		if (WxpayWrapper.getInstance().getApi().isWXAppInstalled() && 
-				WxpayWrapper.getInstance().getApi().isWXAppSupportAPI()) {
+				WxpayWrapper.getInstance().getApi().getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT) {
 			ret = 1;
 		} 
 		LogD("是否已安装微信 0-未安装 1-已安装:" + ret);

@@ -94,17 +94,15 @@ public class LoginFileWrapper {
 	}
 
 	/**
-	 * The existence check builds the path by hand from the package name, so it must match where
-	 * openFileInput looks or an existing file reads as empty.
+	 * The existence check looks in getFilesDir(), where openFileOutput writes and openFileInput
+	 * reads.
 	 */
 	protected String readFile(String fileName) {
 		String res = "";
 		String tempStr = "";
 		LogD("readFile:" + fileName);
 		try {
-			String strPath = "/data/data/" + mContext.getPackageName()
-					+ "/files/" + fileName;
-			File f = new File(strPath);
+			File f = new File(mContext.getFilesDir(), fileName);
 			// next read file
 			if (f.exists()) {
 				FileInputStream fin = mContext.openFileInput(fileName);

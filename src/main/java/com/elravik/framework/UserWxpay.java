@@ -3,6 +3,8 @@ package com.elravik.framework;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.tencent.mm.opensdk.constants.Build;
+
 import java.lang.reflect.Method;
 import java.util.Hashtable;
 
@@ -167,7 +169,7 @@ public class UserWxpay implements InterfaceUser {
         // Both checks must pass: 1 only when the app is installed and its API is supported,
         // otherwise 0.
         if (WxpayWrapper.getInstance().getApi().isWXAppInstalled()
-                && WxpayWrapper.getInstance().getApi().isWXAppSupportAPI()) {
+                && WxpayWrapper.getInstance().getApi().getWXAppSupportAPI() >= Build.OPENID_SUPPORTED_SDK_INT) {
             iWXAppInstalled = 1;
         }
         LogD("是否已安装微信 0-未安装 1-已安装:" + iWXAppInstalled);

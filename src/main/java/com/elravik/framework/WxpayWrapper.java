@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.widget.Toast;
 
 import com.elravik.Util.SdkHttpListener;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -93,7 +94,7 @@ public class WxpayWrapper {
                 if (!api.isWXAppInstalled()) {
                     Toast.makeText(mContext, "请先安装微信客户端", Toast.LENGTH_LONG).show();
                     listener.onFailed(5, "wx app is not installed");
-                } else if (!api.isWXAppSupportAPI()) {
+                } else if (api.getWXAppSupportAPI() < Build.OPENID_SUPPORTED_SDK_INT) {
                     Toast.makeText(mContext, "当前微信版本不支持，请先升级微信客户端", Toast.LENGTH_LONG).show();
                     listener.onFailed(5,
                             "isWXAppSupportAPI=false;getWXAppSupportAPI=" + api.getWXAppSupportAPI());
