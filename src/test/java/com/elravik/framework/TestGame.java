@@ -39,7 +39,7 @@ class TestGame {
 		ShareWrapper.setResultListener(listener);
 	}
 
-	/** Installs WeChat with the signing certificate and the OpenSDK version that the SDK checks. */
+	/** Installs WeChat with the signing certificate and the OpenSDK version and pay entry that the SDK reads. */
 	static void installWeChat() throws Exception {
 		Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
 		signature.setAccessible(true);
@@ -50,6 +50,7 @@ class TestGame {
 		weChat.applicationInfo.packageName = weChat.packageName;
 		weChat.applicationInfo.metaData = new Bundle();
 		weChat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT);
+		weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "WXPayEntry");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
 	}
 
