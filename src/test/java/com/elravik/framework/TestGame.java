@@ -41,6 +41,10 @@ class TestGame {
 
 	/** Installs WeChat with the signing certificate and the OpenSDK version and pay entry that the SDK reads. */
 	static void installWeChat() throws Exception {
+		installWeChat(Build.SDK_INT);
+	}
+
+	static void installWeChat(int openSdkVersion) throws Exception {
 		Field signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE");
 		signature.setAccessible(true);
 		PackageInfo weChat = new PackageInfo();
@@ -49,7 +53,7 @@ class TestGame {
 		weChat.applicationInfo = new ApplicationInfo();
 		weChat.applicationInfo.packageName = weChat.packageName;
 		weChat.applicationInfo.metaData = new Bundle();
-		weChat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", Build.SDK_INT);
+		weChat.applicationInfo.metaData.putInt("com.tencent.mm.BuildInfo.OPEN_SDK_VERSION", openSdkVersion);
 		weChat.applicationInfo.metaData.putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "WXPayEntry");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(weChat);
 	}

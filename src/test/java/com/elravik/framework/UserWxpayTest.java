@@ -93,6 +93,10 @@ public class UserWxpayTest {
 		user.login();
 		assertEquals(Arrays.asList("5 wx app is not installed"), game.await(1));
 		assertEquals(0, user.isWXAppInstalled());
+		TestGame.installWeChat(Build.MIN_SDK_INT);
+		user.login();
+		game.await(2);
+		assertEquals(0, user.isWXAppInstalled());
 
 		TestGame.installWeChat();
 		user.login();
@@ -100,11 +104,12 @@ public class UserWxpayTest {
 		WxpayWrapper.getInstance().loginResult(1, null);
 		WxpayWrapper.getInstance().loginResult(2, null);
 		WxpayWrapper.getInstance().loginResult(0, null);
-		game.await(4);
+		game.await(5);
 		loginServer.stop(0);
 		WxpayWrapper.getInstance().loginResult(0, "C2");
-		assertEquals(Arrays.asList("5 wx app is not installed", "6 login cancel", "5 login fail",
-				"5 error_no=wxpay41001error=code or refresh_token missing", "5 getAccessToken onError"), game.await(5));
+		assertEquals(Arrays.asList("5 wx app is not installed",
+				"5 isWXAppSupportAPI=false;getWXAppSupportAPI=" + Build.MIN_SDK_INT, "6 login cancel", "5 login fail",
+				"5 error_no=wxpay41001error=code or refresh_token missing", "5 getAccessToken onError"), game.await(6));
 		assertFalse(user.isLogined());
 	}
 
