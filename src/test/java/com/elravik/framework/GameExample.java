@@ -47,14 +47,6 @@ public class GameExample {
 		}
 	}
 
-	private static Hashtable<String, String> table(String... keysAndValues) {
-		Hashtable<String, String> table = new Hashtable<String, String>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			table.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		return table;
-	}
-
 	@Test
 	public void run() throws Exception {
 		Hashtable<String, String> settings = PluginHelper.getParamsInfo();
@@ -65,7 +57,7 @@ public class GameExample {
 		TestGame.idle();
 
 		game.analytics.startSession();
-		game.analytics.logEvent("level_up", table("level", "##7", "hero", "knight"));
+		game.analytics.logEvent("level_up", TestGame.table("level", "##7", "hero", "knight"));
 		for (ShadowLog.LogItem call : ShadowLog.getLogsForTag("TalkingData")) {
 			System.out.println("TalkingData got " + call.msg);
 		}
@@ -77,14 +69,14 @@ public class GameExample {
 		TestGame.until(game.user::isLogined);
 		System.out.println("getUserInfo() " + game.user.getUserInfo());
 
-		game.iap.payForProduct(table("Product_Id", "gems60", "Product_Name", "60 gems", "Product_Price", "6",
+		game.iap.payForProduct(TestGame.table("Product_Id", "gems60", "Product_Name", "60 gems", "Product_Price", "6",
 				"Product_Count", "1", "Server_Id", "s1"));
 		TestGame.until(() -> !game.iap.getOrderId().isEmpty());
 		PayReq pay = new PayReq();
 		pay.fromBundle(TestGame.sentToWeChat());
 		System.out.println("order id " + game.iap.getOrderId() + ", WeChat asked to pay prepay " + pay.prepayId);
 
-		game.share.share(table("shareTo", "0", "mediaType", "0", "text", "Join me in the game!"));
+		game.share.share(TestGame.table("shareTo", "0", "mediaType", "0", "text", "Join me in the game!"));
 		SendMessageToWX.Req shared = new SendMessageToWX.Req(TestGame.sentToWeChat());
 		System.out.println("WeChat asked to share \"" + ((WXTextObject) shared.message.mediaObject).text + "\"");
 		// What the game's WXEntryActivity does with WeChat's answer to the share.

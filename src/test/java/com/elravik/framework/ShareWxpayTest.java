@@ -21,7 +21,6 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.Hashtable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,11 +41,7 @@ public class ShareWxpayTest {
 
 	/** The request that share() sent to WeChat for these keys and values, or null when none went. */
 	private SendMessageToWX.Req shared(String... keysAndValues) {
-		Hashtable<String, String> info = new Hashtable<String, String>();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			info.put(keysAndValues[i], keysAndValues[i + 1]);
-		}
-		share.share(info);
+		share.share(TestGame.table(keysAndValues));
 		Bundle request = TestGame.sentToWeChat();
 		return request == null ? null : new SendMessageToWX.Req(request);
 	}

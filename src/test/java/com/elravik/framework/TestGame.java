@@ -14,6 +14,7 @@ import com.tencent.mm.opensdk.constants.Build;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -37,6 +38,14 @@ class TestGame {
 		UserWrapper.setResultListener(listener);
 		IAPWrapper.setResultListener(listener);
 		ShareWrapper.setResultListener(listener);
+	}
+
+	static Hashtable<String, String> table(String... keysAndValues) {
+		Hashtable<String, String> table = new Hashtable<String, String>();
+		for (int i = 0; i < keysAndValues.length; i += 2) {
+			table.put(keysAndValues[i], keysAndValues[i + 1]);
+		}
+		return table;
 	}
 
 	/** Installs WeChat with the signing certificate and the OpenSDK version and pay entry that the SDK reads. */
