@@ -79,11 +79,13 @@ public class LoginFileWrapper {
 		try {
 			FileOutputStream fout = mContext.openFileOutput(fileName,
 					Context.MODE_PRIVATE);
-			byte[] bytes = writestr.getBytes();
+			try {
+				byte[] bytes = writestr.getBytes();
 
-			fout.write(bytes);
-
-			fout.close();
+				fout.write(bytes);
+			} finally {
+				fout.close();
+			}
 			iReturn = true;
 		} catch (FileNotFoundException e) {
 			LogE("writeFile error:FileNotFoundException", e);
@@ -106,15 +108,18 @@ public class LoginFileWrapper {
 			// next read file
 			if (f.exists()) {
 				FileInputStream fin = mContext.openFileInput(fileName);
-				// available() is used as the full size and a single read() fills the buffer; a
-				// short read would leave trailing zero bytes in the result.
-				int length = fin.available();
+				try {
+					// available() is used as the full size and a single read() fills the buffer; a
+					// short read would leave trailing zero bytes in the result.
+					int length = fin.available();
 
-				byte[] buffer = new byte[length];
-				fin.read(buffer);
+					byte[] buffer = new byte[length];
+					fin.read(buffer);
 
-				res = EncodingUtils.getString(buffer, "UTF-8");
-				fin.close();
+					res = EncodingUtils.getString(buffer, "UTF-8");
+				} finally {
+					fin.close();
+				}
 			}
 		} catch (FileNotFoundException e) {
 			LogE("writeFile error:FileNotFoundException", e);

@@ -73,10 +73,10 @@ public class ShareWxpay implements InterfaceShare {
     private void configDeveloperInfo(Hashtable<String, String> cpInfo) {
         LogD("configDeveloperInfo(" + cpInfo.toString() + ")invoked!");
         final Hashtable<String, String> curCPInfo = cpInfo;
-        // Throws NullPointerException if the WXPayCompress parameter is absent, so the parameter
-        // set must contain it.
-        isCompress = curCPInfo.get("WXPayCompress").equals("true");
-        shareImageMethod = curCPInfo.get("WXPayShareImageMethod"); //分享图片方法，默认为1
+        if (curCPInfo.get("WXPayCompress") != null)
+            isCompress = curCPInfo.get("WXPayCompress").equals("true");
+        if (curCPInfo.get("WXPayShareImageMethod") != null)
+            shareImageMethod = curCPInfo.get("WXPayShareImageMethod"); //分享图片方法，默认为1
         // API creation runs on the main thread and only once per process: if WxpayWrapper already
         // holds an api, this instance's api and appId stay null and all sends go through the
         // shared one.
@@ -184,8 +184,6 @@ public class ShareWxpay implements InterfaceShare {
             return;
         }
         WXImageObject imgObj;
-        // Throws NullPointerException when WXPayShareImageMethod was not configured, since the
-        // field is overwritten with the raw parameter value.
         if (shareImageMethod.equals("1")) {
             LogD("method 1");
             imgObj = new WXImageObject(bmp);
@@ -284,9 +282,8 @@ public class ShareWxpay implements InterfaceShare {
     }
 
     /**
-     * Lowers JPEG quality in steps of 10 until the output is at most 100 KB. The first loop pass
-     * repeats quality 100, and once options falls to 0 or below the loop ends only if compress
-     * clamps the quality and the result fits.
+     * Lowers JPEG quality in steps of 10 until the output is at most 100 KB or quality 0 has been
+     * tried. The first loop pass repeats quality 100.
      */
     private Bitmap compressImage(Bitmap image) {
 
@@ -294,7 +291,7 @@ public class ShareWxpay implements InterfaceShare {
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);//质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
         int options = 100;
 
-        while (baos.toByteArray().length / 1024 > 100) {  //循环判断如果压缩后图片是否大于100kb,大于继续压缩
+        while (baos.toByteArray().length / 1024 > 100 && options >= 0) {  //循环判断如果压缩后图片是否大于100kb,大于继续压缩
             baos.reset();//重置baos即清空baos
             image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
             options -= 10;//每次都减少10

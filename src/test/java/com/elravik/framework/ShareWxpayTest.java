@@ -21,6 +21,7 @@ import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
+import java.util.Random;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +48,12 @@ public class ShareWxpayTest {
 	}
 
 	private String imageFile(String name, int width, int height) throws Exception {
-		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-		bmp.eraseColor(Color.BLUE);
+		int[] noise = new int[width * height];
+		Random random = new Random(1);
+		for (int i = 0; i < noise.length; i++) {
+			noise[i] = random.nextInt() | Color.BLACK;
+		}
+		Bitmap bmp = Bitmap.createBitmap(noise, width, height, Bitmap.Config.ARGB_8888);
 		File file = new File(game.activity.getFilesDir(), name);
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
@@ -106,6 +111,20 @@ public class ShareWxpayTest {
 		assertEquals(image, sent.imagePath);
 		assertNull(sent.imageData);
 		assertArrayEquals(new int[] { 400, 100 }, size(req.message.thumbData));
+	}
+
+	@Test
+	public void aLargePhotoIsSentAsBytesWhenTheSettingsLeaveOutTheImageMethodAndCompression() throws Exception {
+		String method = PluginHelper.getParamsInfo().remove("WXPayShareImageMethod");
+		String compress = PluginHelper.getParamsInfo().remove("WXPayCompress");
+		try {
+			share = new ShareWxpay(game.activity);
+		} finally {
+			PluginHelper.getParamsInfo().put("WXPayShareImageMethod", method);
+			PluginHelper.getParamsInfo().put("WXPayCompress", compress);
+		}
+		SendMessageToWX.Req req = shared("shareTo", "0", "mediaType", "1", "imagePath", imageFile("photo.jpg", 1600, 1600));
+		assertArrayEquals(new int[] { 1600, 1600 }, size(((WXImageObject) req.message.mediaObject).imageData));
 	}
 
 	@Test
