@@ -230,8 +230,8 @@ public class AnalyticsTalkingGame implements InterfaceAnalytics{
 			}			
 			
 			if(!info.isNull("Server_Id")){
-				String gameSever = info.getString("Server_Id");
-				mAccount.setGameServer(gameSever);				
+				String gameServer = info.getString("Server_Id");
+				mAccount.setGameServer(gameServer);				
 			}
 		} catch (Exception e) {
 			LogE("setAccount error",e);
@@ -407,61 +407,61 @@ public class AnalyticsTalkingGame implements InterfaceAnalytics{
 	 * Codes 0 to 15 map in order to the enum values below. Any other code falls back to ANONYMOUS.
 	 */
 	private AccountType getType(int type) {
-		AccountType type1 = AccountType.ANONYMOUS;
+		AccountType accountType = AccountType.ANONYMOUS;
 		switch (type) {
 			case 0:
-				type1 = AccountType.ANONYMOUS;
+				accountType = AccountType.ANONYMOUS;
 				break;
 			case 1:
-				type1 = AccountType.REGISTERED;
+				accountType = AccountType.REGISTERED;
 				break;
 			case 2:
-				type1 = AccountType.SINA_WEIBO;
+				accountType = AccountType.SINA_WEIBO;
 				break;
 			case 3:
-				type1 = AccountType.QQ_WEIBO;
+				accountType = AccountType.QQ_WEIBO;
 				break;
 			case 4: 			
-				type1 = AccountType.QQ;
+				accountType = AccountType.QQ;
 				break;
 			case 5:
-				type1 = AccountType.ND91;
+				accountType = AccountType.ND91;
 				break;
 			case 6:
-				type1 = AccountType.TYPE1;
+				accountType = AccountType.TYPE1;
 				break;
 			case 7:
-				type1 = AccountType.TYPE2;
+				accountType = AccountType.TYPE2;
 				break;
 			case 8: 
-				type1 = AccountType.TYPE3;
+				accountType = AccountType.TYPE3;
 				break;
 			case 9:
-				type1 = AccountType.TYPE4;
+				accountType = AccountType.TYPE4;
 				break;
 			case 10:
-				type1 = AccountType.TYPE5;
+				accountType = AccountType.TYPE5;
 				break;
 			case 11:
-				type1 = AccountType.TYPE6;
+				accountType = AccountType.TYPE6;
 				break;
 			case 12:
-				type1 = AccountType.TYPE7;
+				accountType = AccountType.TYPE7;
 				break;
 			case 13: 
-				type1 = AccountType.TYPE8;
+				accountType = AccountType.TYPE8;
 				break;
 			case 14:
-				type1 = AccountType.TYPE9;
+				accountType = AccountType.TYPE9;
 				break;
 			case 15:
-				type1 = AccountType.TYPE10;
+				accountType = AccountType.TYPE10;
 				break;
 			default:
-				type1 = AccountType.ANONYMOUS;
+				accountType = AccountType.ANONYMOUS;
 				break;
 		}
-		return type1;
+		return accountType;
 	}
 	
 	/**

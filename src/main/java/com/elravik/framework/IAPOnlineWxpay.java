@@ -104,12 +104,12 @@ public class IAPOnlineWxpay implements InterfaceIAP {
                 			// Payment proceeds only when both the top-level status and
                 			// order_expand.status are "ok".
                 			if(status != null && status.equals("ok")){
-                				JSONObject arrayJsonObj = jsonObject.getJSONObject("data");
+                				JSONObject dataJsonObj = jsonObject.getJSONObject("data");
                 				// Set before the prepay status is checked, so getOrderId returns
                 				// the new ID even when prepay then fails.
-                				mOrderId = arrayJsonObj.getString("order_id");
-                				mChannelProductId = arrayJsonObj.getString("channel_product_id");
-                				JSONObject expandJson = arrayJsonObj.getJSONObject("order_expand");
+                				mOrderId = dataJsonObj.getString("order_id");
+                				mChannelProductId = dataJsonObj.getString("channel_product_id");
+                				JSONObject expandJson = dataJsonObj.getJSONObject("order_expand");
                 				if("ok".equals(expandJson.get("status"))){
                 					payInSDK(expandJson.getJSONObject("result"));
                 				}else{
@@ -176,12 +176,12 @@ public class IAPOnlineWxpay implements InterfaceIAP {
 			public void run() {
 				ILoginCallback listener = new ILoginCallback(){
 					@Override
-					public void onFailed(int arg0, String arg1) {
-						payResult(6, arg1);
+					public void onFailed(int code, String msg) {
+						payResult(6, msg);
 					}
 					@Override
-					public void onSuccessed(int arg0, String arg1) {
-						payResult(5, arg1);
+					public void onSuccessed(int code, String msg) {
+						payResult(5, msg);
 					}
 				};
 				// A false return reports code 6 immediately. Otherwise the listener later reports
