@@ -343,8 +343,7 @@ public class AnalyticsTalkingGame implements InterfaceAnalytics{
 	 */
 	public void finishLevel(String levelID) {
 		LogD("finishLevel("+ levelID +")invoked!");
-		String missionId = levelID;
-		TDGAMission.onCompleted(missionId);
+		TDGAMission.onCompleted(levelID);
 	}
 
 	/**
@@ -383,8 +382,7 @@ public class AnalyticsTalkingGame implements InterfaceAnalytics{
 	 */
 	public void finishTask(String taskID) {
 		LogD("finishTask("+ taskID.toString() +")invoked!");
-		String missionId = taskID;
-		TDGAMission.onCompleted(missionId);
+		TDGAMission.onCompleted(taskID);
 	}
 
 	/**

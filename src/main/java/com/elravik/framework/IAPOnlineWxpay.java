@@ -52,7 +52,6 @@ public class IAPOnlineWxpay implements InterfaceIAP {
 	@Override
 	public void payForProduct(Hashtable<String, String> productInfo) {
 		LogD("payForProduct(" + productInfo.toString() + ")invoked!");
-		final Hashtable<String, String> curCPInfo = productInfo;
 		
 		PluginWrapper.runOnMainThread(new Runnable() {
 			@Override
@@ -67,7 +66,7 @@ public class IAPOnlineWxpay implements InterfaceIAP {
 					payResult(3,"Network not available!" );
 					return;
 				}
-		    	getPayOrderId(curCPInfo);
+		    	getPayOrderId(productInfo);
 			}
 		});
 	}
@@ -170,7 +169,6 @@ public class IAPOnlineWxpay implements InterfaceIAP {
 				
 	private void configDeveloperInfo(Hashtable<String, String> cpInfo) {
 		LogD("configDeveloperInfo(" + cpInfo.toString() + ")invoked!");
-		final Hashtable<String, String> curCPInfo = cpInfo;
 		PluginWrapper.runOnMainThread(new Runnable() {
 			@Override
 			public void run() {
@@ -187,7 +185,7 @@ public class IAPOnlineWxpay implements InterfaceIAP {
 				// A false return reports code 6 immediately. Otherwise the listener later reports
 				// 5 on success or 6 on failure.
 				if(!WxpayWrapper.getInstance().initSDK(mContext,
-						curCPInfo, mAdapter, listener)){
+						cpInfo, mAdapter, listener)){
 					payResult(6, "initSDK false");
 				}
 			}

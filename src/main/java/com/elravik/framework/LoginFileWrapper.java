@@ -101,7 +101,6 @@ public class LoginFileWrapper {
 	 */
 	protected String readFile(String fileName) {
 		String res = "";
-		String tempStr = "";
 		LogD("readFile:" + fileName);
 		try {
 			File f = new File(mContext.getFilesDir(), fileName);
@@ -129,7 +128,7 @@ public class LoginFileWrapper {
 
 		LogD("readFile string :" + res);
 
-		return tempStr + res;
+		return res;
 	}
 
 

@@ -72,11 +72,10 @@ public class ShareWxpay implements InterfaceShare {
 
     private void configDeveloperInfo(Hashtable<String, String> cpInfo) {
         LogD("configDeveloperInfo(" + cpInfo.toString() + ")invoked!");
-        final Hashtable<String, String> curCPInfo = cpInfo;
-        if (curCPInfo.get("WXPayCompress") != null)
-            isCompress = curCPInfo.get("WXPayCompress").equals("true");
-        if (curCPInfo.get("WXPayShareImageMethod") != null)
-            shareImageMethod = curCPInfo.get("WXPayShareImageMethod"); //分享图片方法，默认为1
+        if (cpInfo.get("WXPayCompress") != null)
+            isCompress = cpInfo.get("WXPayCompress").equals("true");
+        if (cpInfo.get("WXPayShareImageMethod") != null)
+            shareImageMethod = cpInfo.get("WXPayShareImageMethod"); //分享图片方法，默认为1
         // API creation runs on the main thread and only once per process: if WxpayWrapper already
         // holds an api, this instance's api and appId stay null and all sends go through the
         // shared one.
@@ -86,7 +85,7 @@ public class ShareWxpay implements InterfaceShare {
             public void run() {
                 if (WxpayWrapper.getInstance().getApi() == null) {
 
-                    appId = curCPInfo.get("WXAppId");
+                    appId = cpInfo.get("WXAppId");
                     LogD("appID=" + appId);
 
                     api = WXAPIFactory.createWXAPI(mContext, appId, true);
@@ -103,10 +102,9 @@ public class ShareWxpay implements InterfaceShare {
     }
 
     @Override
-    public void share(Hashtable<String, String> info) {
+    public void share(Hashtable<String, String> shareInfo) {
 
-        LogD("share(" + info.toString() + ") invoked!");
-        final Hashtable<String, String> shareInfo = info;
+        LogD("share(" + shareInfo.toString() + ") invoked!");
 
         PluginWrapper.runOnMainThread(new Runnable() {
 
@@ -268,9 +266,8 @@ public class ShareWxpay implements InterfaceShare {
                 }
 
                 newOpts.inSampleSize = be;//设置缩放比例
-                Bitmap bitmap2 = BitmapFactory.decodeFile(srcPath, newOpts);
                 //压缩好比例大小后再进行质量压缩
-                bitmap = compressImage(bitmap2);
+                bitmap = compressImage(BitmapFactory.decodeFile(srcPath, newOpts));
             }
 
         } catch (Exception e) {

@@ -77,11 +77,10 @@ public class UserWxpay implements InterfaceUser {
 
         // Checks public methods of this class, including inherited and interface ones; any
         // overload with the matching name counts, so "logout" or "getUserInfo" return true.
-        Class<?> cls = UserWxpay.class;
-        Method method[] = cls.getMethods();
+        Method[] methods = UserWxpay.class.getMethods();
 
-        for (int i = 0; i < method.length; i++) {
-            if (method[i].getName().equals(fName)) {
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(fName)) {
                 ret = true;
                 break;
             }
@@ -133,8 +132,7 @@ public class UserWxpay implements InterfaceUser {
                 jsonObjRet.put("result", -1);
                 jsonObjRet.put("msg", "获取用户信息失败");
             } else {
-                JSONObject jsonObj;
-                jsonObj = new JSONObject(WxpayWrapper.getInstance().getUserInfo());
+                JSONObject jsonObj = new JSONObject(WxpayWrapper.getInstance().getUserInfo());
                 jsonObjRet.put("result", 0);
                 jsonObjRet.put("msg", "获取用户信息成功");
                 jsonObjRet.put("uid", jsonObj.optString("openid"));
@@ -189,7 +187,6 @@ public class UserWxpay implements InterfaceUser {
 
     private void configDeveloperInfo(Hashtable<String, String> cpInfo) {
         LogD("configDeveloperInfo(" + cpInfo.toString() + ")invoked!");
-        final Hashtable<String, String> curCPInfo = cpInfo;
         PluginWrapper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -208,7 +205,7 @@ public class UserWxpay implements InterfaceUser {
                 };
                 // A true return only means init was accepted or already done; the real success
                 // callback fires later from the main thread.
-                boolean ret = WxpayWrapper.getInstance().initSDK(mContext, curCPInfo, mAdapter, listener);
+                boolean ret = WxpayWrapper.getInstance().initSDK(mContext, cpInfo, mAdapter, listener);
                 if (!ret) {
                     actionResult(1, "initSDK false");
                 }
