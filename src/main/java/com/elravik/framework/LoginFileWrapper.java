@@ -50,12 +50,12 @@ public class LoginFileWrapper {
 	 * every failure as an empty string.
 	 */
 	public String getFileContent() {
-		String mFileContent = null;
+		String fileContent = null;
 		String str = readFile(mFileName);
 		if (str != null && str.length() > 0) {
-			mFileContent = str;
+			fileContent = str;
 		}
-		return mFileContent;
+		return fileContent;
 	}
 
 	public boolean saveToFile(String info) {
@@ -74,7 +74,7 @@ public class LoginFileWrapper {
 	 * Context or null text.
 	 */
 	protected boolean writeFile(String fileName, String writestr) {
-		boolean iReturn = false;
+		boolean result = false;
 		LogD("writeFile:" + fileName + "," + writestr);
 		try {
 			FileOutputStream fout = mContext.openFileOutput(fileName,
@@ -86,13 +86,13 @@ public class LoginFileWrapper {
 			} finally {
 				fout.close();
 			}
-			iReturn = true;
+			result = true;
 		} catch (FileNotFoundException e) {
 			LogE("writeFile error:FileNotFoundException", e);
 		} catch (Exception e) {
 			LogE("writeFile error:Exception", e);
 		}
-		return iReturn;
+		return result;
 	}
 
 	/**
@@ -121,7 +121,7 @@ public class LoginFileWrapper {
 				}
 			}
 		} catch (FileNotFoundException e) {
-			LogE("writeFile error:FileNotFoundException", e);
+			LogE("readFile error:FileNotFoundException", e);
 		} catch (Exception e) {
 			LogE("readFile error:Exception", e);
 		}

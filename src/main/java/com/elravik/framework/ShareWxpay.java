@@ -224,10 +224,10 @@ public class ShareWxpay implements InterfaceShare {
     }
 
     /**
-     * flag requests thumbnail-sized downsampling. Returns null for a null or empty path, a missing
-     * file, or any decoding exception.
+     * isThumbnail requests thumbnail-sized downsampling. Returns null for a null or empty path, a
+     * missing file, or any decoding exception.
      */
-    private Bitmap getimage(String srcPath, boolean flag) {
+    private Bitmap getimage(String srcPath, boolean isThumbnail) {
         Bitmap bitmap = null;
         if (srcPath == null || srcPath.isEmpty())
             return null;
@@ -248,7 +248,7 @@ public class ShareWxpay implements InterfaceShare {
                 newOpts.inJustDecodeBounds = false;
                 int be = 1;
 
-                if (flag) {
+                if (isThumbnail) {
                     //计算压缩比
                     int w = newOpts.outWidth;
                     int h = newOpts.outHeight;
@@ -286,12 +286,12 @@ public class ShareWxpay implements InterfaceShare {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         image.compress(Bitmap.CompressFormat.JPEG, 100, baos);//质量压缩方法，这里100表示不压缩，把压缩后的数据存放到baos中
-        int options = 100;
+        int quality = 100;
 
-        while (baos.toByteArray().length / 1024 > 100 && options >= 0) {  //循环判断如果压缩后图片是否大于100kb,大于继续压缩
+        while (baos.toByteArray().length / 1024 > 100 && quality >= 0) {  //循环判断如果压缩后图片是否大于100kb,大于继续压缩
             baos.reset();//重置baos即清空baos
-            image.compress(Bitmap.CompressFormat.JPEG, options, baos);//这里压缩options%，把压缩后的数据存放到baos中
-            options -= 10;//每次都减少10
+            image.compress(Bitmap.CompressFormat.JPEG, quality, baos);//这里压缩quality%，把压缩后的数据存放到baos中
+            quality -= 10;//每次都减少10
         }
         ByteArrayInputStream isBm = new ByteArrayInputStream(baos.toByteArray());//把压缩后的数据baos存放到ByteArrayInputStream中
         Bitmap bitmap = BitmapFactory.decodeStream(isBm, null, null);//把ByteArrayInputStream数据生成图片
